@@ -164,9 +164,9 @@ object data {
                            length($"MFirst")).otherwise(when($"MFirst".isNull,
                                                              length($"Last")).otherwise(levenshtein($"Last", $"MFirst"))))
           .withColumn("Encoded_First", soundex(col("First")))
-          .withColumn("Encoded_MLast", soundex(col("Last")))
+          .withColumn("Encoded_MLast", soundex(col("MLast")))
           .withColumn("Encoded_MFirst", soundex(col("MFirst")))
-          .withColumn("Encoded_Last", soundex(col("MLast")))
+          .withColumn("Encoded_Last", soundex(col("Last")))
           .withColumn("Len_Encoded_First",
                       when($"First".isNull, lit(0)).otherwise(length($"Encoded_First")))
           .withColumn("Len_Encoded_MFirst",

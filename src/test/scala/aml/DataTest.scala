@@ -58,17 +58,21 @@ class DataTest {
     assertEquals(57L, out("single").getAs[Long]("AbbrDiffScore"))
   }
 
-  @Test def payloadNamesFallBackWhenThePatternDoesNotMatch(): Unit = {
+  @Test def nameScoresFollowThePayloadNameSplitAndItsFallbacks(): Unit = {
     val out = prepare(
       Hit("company", Worldcheck_First_Name = null, Worldcheck_Last_Name = "Acme-Beta & Co",
           PAYLOAD = "#RMC  ACME-BETA & CO", RM_Type = "C"),
       Hit("hyphen", Worldcheck_First_Name = "Jones", PAYLOAD = "#RMD  SMITH-JONES"),
+      Hit("reversed", PAYLOAD = "#RMD  JOHN SMITH"),
       Hit("noFirst", Worldcheck_First_Name = null))
     // RM_Type "C" keeps the whole name as MLast instead of splitting it at the hyphen
     assertEquals("acme-beta & co", out("company").getAs[String]("MName"))
     assertEquals(0L, out("company").getAs[Long]("NameEncodedDiffScore"))
     // "smith-jones" splits into MFirst "smith" and MLast "jones", the swap of Last and First
     assertEquals(0L, out("hyphen").getAs[Long]("NameDiffScore"))
+    // reversed name order is not penalised: the first/last-swapped comparison matches
+    assertEquals(0L, out("reversed").getAs[Long]("NameDiffScore"))
+    assertEquals(0L, out("reversed").getAs[Long]("NameEncodedDiffScore"))
     assertEquals("smith", out("noFirst").getAs[String]("Name"))
     assertEquals(50L, out("noFirst").getAs[Long]("NameDiffScore"))
   }
