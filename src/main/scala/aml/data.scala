@@ -317,7 +317,9 @@ object data {
             val name = r.getAs[String]("Name")
             // For each MName token, this takes the smallest distance to any Name token and sums
             // those minimums over MName. For example, "doe j" against "john doe" gives 0 + 0 = 0.
+            // A missing Name (no screening last name) gives no distance, so DeepNameDiffScore is null.
             val distance =
+              if (sortedNameArray == null || sortedMNameArray == null) None else Some(
               (
                 for (mNameItem <- sortedMNameArray.map(_.trim))
                   yield
@@ -349,7 +351,7 @@ object data {
                       )
                     reduce ((x, y) => math.min(x, y))
                 )
-                .reduce(_ + _)
+                .reduce(_ + _))
             val hitId = r.getAs[String]("HIT_ID")
             (hitId, distance)
           })

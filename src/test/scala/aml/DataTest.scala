@@ -105,9 +105,12 @@ class DataTest {
 
   @Test def deepNameDistanceCountsAnInitialAsMatching(): Unit = {
     val out = prepare(Hit("initial", Worldcheck_Last_Name = "Doe", PAYLOAD = "#RMD  DOE J"),
-                      Hit("misspelt", Worldcheck_Last_Name = "Doe", PAYLOAD = "#RMD  DOE JON"))
+                      Hit("misspelt", Worldcheck_Last_Name = "Doe", PAYLOAD = "#RMD  DOE JON"),
+                      Hit("noLast", Worldcheck_Last_Name = null))
     assertEquals(0.0, out("initial").getAs[Double]("DeepNameDiffScore"), 0.0)
     // "jon" is one edit from "john": 1 over the 7 characters of "doe jon"
     assertEquals(14.0, out("misspelt").getAs[Double]("DeepNameDiffScore"), 0.0)
+    // a missing screening last name leaves Name null: the hit is kept with no deep-name score
+    assertTrue(out("noLast").isNullAt(out("noLast").fieldIndex("DeepNameDiffScore")))
   }
 }
