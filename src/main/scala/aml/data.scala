@@ -13,7 +13,7 @@ object data {
 
     import spark.implicits._
 
-    def extendDataFame(dataFrame: DataFrame) = new NameScreeningDataFrame(dataFrame)
+    def extendDataFrame(dataFrame: DataFrame) = new NameScreeningDataFrame(dataFrame)
 
     class NameScreeningDataFrame(dataFrame: DataFrame) {
 
@@ -215,7 +215,7 @@ object data {
         // first/last-swapped comparison, so reversed name order is not penalised. NameDiffScore is
         // that minimum as a rounded-up percentage of MName's length: 3 edits over 12 characters
         // gives 25. Missing fields scored 0.2 become 20 after scaling by 100.
-        val cifWorldcheckWithNameRato = dataFrame
+        val cifWorldcheckWithNameRatio = dataFrame
           .withColumn("Distance_FLLF_MFLLF",
                       col("Distance_First_MLast") + col("Distance_Last_MFirst"))
           .withColumn(
@@ -286,7 +286,7 @@ object data {
             "Distance_Encoded_Last_Encoded_MFirst"
           )
 
-        cifWorldcheckWithNameRato
+        cifWorldcheckWithNameRatio
       }
 
       /**
@@ -386,19 +386,19 @@ object data {
     val initialDF = streamingDF
 
     /** generate features **/
-    val withFeature = extendDataFame(initialDF).generate_cif_feature
+    val withFeature = extendDataFrame(initialDF).generate_cif_feature
 
     /** generate derivedEntityType **/
-    val withDerivedEntity = extendDataFame(withFeature).generate_derivedEntityType
+    val withDerivedEntity = extendDataFrame(withFeature).generate_derivedEntityType
 
     /** generate distance as feature **/
-    val withDist = extendDataFame(withDerivedEntity).calcDistanceFeature
+    val withDist = extendDataFrame(withDerivedEntity).calcDistanceFeature
 
     /** calculate the individual ratios,i.e., ratios for names+dob **/
-    val withRatio = extendDataFame(withDist).calcNameRatio
+    val withRatio = extendDataFrame(withDist).calcNameRatio
 
     /** calculate deep name based distance **/
-    val withDeepName = extendDataFame(withRatio).calcDeepNameDist
+    val withDeepName = extendDataFrame(withRatio).calcDeepNameDist
 
     /*** business logic ends ***/
 
