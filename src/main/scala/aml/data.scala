@@ -306,7 +306,7 @@ object data {
 
         // The tuple returned by map needs an Encoder, which comes from the spark.implicits import
         // in scope.
-        val distance360 = cifWorldcheckWithNamearray
+        val deepNameDistance = cifWorldcheckWithNamearray
           .map((r: Row) => {
             val sortedMNameArray = r.getAs[Seq[String]](
               "SortedMNameArray"
@@ -358,11 +358,11 @@ object data {
 
         // The join below matches on HIT_ID, so each HIT_ID must be unique. Duplicates would pair
         // every matching row with every computed distance.
-        val distance360df = distance360.toDF("HIT_ID", "Distance_Deep_Name_Mname")
+        val deepNameDistanceDF = deepNameDistance.toDF("HIT_ID", "Distance_Deep_Name_Mname")
 
         /** calculate deep name distance **/
         val cifWorldcheckWithDeepNameDiffScore = cifWorldcheckWithNamearray
-          .join(distance360df, "HIT_ID")
+          .join(deepNameDistanceDF, "HIT_ID")
           .withColumn("DeepNameDiffScore",
                       round($"Distance_Deep_Name_Mname" / length($"SortedMName") * lit(100)))
           .drop(
