@@ -17,8 +17,6 @@ object data {
 
     class NameScreeningDataFrame(dataFrame: DataFrame) {
 
-      import spark.implicits._
-
       /**
        * Builds the normalised names, split birth dates and raw match features that every later
        * stage reads, so it must run first. Worldcheck_DOB is taken as an eight-character YYYYMMDD
@@ -34,9 +32,8 @@ object data {
         // RM_Type "C", then a split at the first hyphen, then whole MName. A final check compares
         // MName's length minus the separating space with len(MFirst)+len(MLast). For "smith john",
         // 10-1 = 9 = 5+4, so the split is kept; otherwise the name is re-split at the first space.
-        val cifWorldcheck = dataFrame
         /* Preprocess data to lowercase the names, duplicate columns, keep the actually names safe. */
-        val cifWorldcheckRenamed = cifWorldcheck
+        val cifWorldcheckRenamed = dataFrame
           .withColumn("First", trim(lower($"Worldcheck_First_Name")))
           .withColumn("Last", trim(lower($"Worldcheck_Last_Name")))
           .drop("Worldcheck_First_Name", "Worldcheck_Last_Name")
@@ -383,10 +380,9 @@ object data {
     }
 
     /*** business logic starts ***/
-    val initialDF = streamingDF
 
     /** generate features **/
-    val withFeature = extendDataFrame(initialDF).generate_cif_feature
+    val withFeature = extendDataFrame(streamingDF).generate_cif_feature
 
     /** generate derivedEntityType **/
     val withDerivedEntity = extendDataFrame(withFeature).generate_derivedEntityType
