@@ -106,7 +106,7 @@ object data {
                            0.2).otherwise(levenshtein($"RM_Gender", $"Worldcheck_Gender")))
           .withColumn("Distance_Match_Internal_Original",
                       levenshtein(col("INTERNAL_MATCH"), col("ORIGINAL_MATCH")))
-          .withColumn("Lens_InternalMatch", size(split($"Internal_match", " ")))
+          .withColumn("Lens_InternalMatch", size(split($"INTERNAL_MATCH", " ")))
           .withColumn("ScoreScaleFactor",
                       when($"Lens_InternalMatch" === 1, lit(0.5)).otherwise(lit(1)))
           .withColumn("SCORE", ceil($"ScoreScaleFactor" * $"SCORE"))
@@ -128,7 +128,7 @@ object data {
         // PAYLOAD is dropped here, so this stage must come after generate_cif_feature, which is
         // the last reader of PAYLOAD.
         val cif2NewDeriveType = dataFrame
-          .withColumn("DerivedEntityType", udfCheck(dict)($"Payload"))
+          .withColumn("DerivedEntityType", udfCheck(dict)($"PAYLOAD"))
           .drop("PAYLOAD")
           .withColumn("Entity_Type", $"Worldcheck_Type")
 
@@ -339,10 +339,8 @@ object data {
                           // more character, such as "j" or "j." for "john", counts as an exact
                           // match.
                           pattern.findFirstIn(tMNameItem) match {
-                            case Some(s) => 0
-                            case None =>
-                              StringUtils.getLevenshteinDistance(StringUtils.trim(nameItem),
-                                                                 StringUtils.trim(mNameItem))
+                            case Some(_) => 0
+                            case None => StringUtils.getLevenshteinDistance(tNameItem, tMNameItem)
                           }
                         }
                       )
