@@ -127,12 +127,12 @@ object data {
 
         // PAYLOAD is dropped here, so this stage must come after generate_cif_feature, which is
         // the last reader of PAYLOAD.
-        val cif2NewDeriveType = dataFrame
+        val cifWorldcheckWithDerivedEntityType = dataFrame
           .withColumn("DerivedEntityType", udfCheck(dict)($"PAYLOAD"))
           .drop("PAYLOAD")
           .withColumn("Entity_Type", $"Worldcheck_Type")
 
-        cif2NewDeriveType
+        cifWorldcheckWithDerivedEntityType
       }
 
       def calcDistanceFeature: DataFrame = {
