@@ -311,7 +311,6 @@ object data {
             val sortedNameArray = r.getAs[Seq[String]](
               "SortedNameArray"
             )
-            val name = r.getAs[String]("Name")
             // For each MName token, this takes the smallest distance to any Name token and sums
             // those minimums over MName. For example, "doe j" against "john doe" gives 0 + 0 = 0.
             // A missing Name (no screening last name) gives no distance, so DeepNameDiffScore is null.
